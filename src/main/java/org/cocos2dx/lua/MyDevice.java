@@ -3,10 +3,15 @@ package org.cocos2dx.lua;
 import PelnoFen.JniHelper;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -14,6 +19,11 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -142,8 +152,37 @@ public class MyDevice {
         }
     }
 
+    /**
+     * Pushes whether a location provider is on to location_open_callback_id, then, when one is,
+     * "latitude,longitude" to location_callback_id: the last known one, else the first update.
+     */
     private void init_location() {
+        LocationManager location_manager = (LocationManager) _activity.getSystemService(Context.LOCATION_SERVICE);
+        String provider = null;
+        if (location_manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            provider = LocationManager.GPS_PROVIDER;
+        else if (location_manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            provider = LocationManager.NETWORK_PROVIDER;
+        _activity.jniHelper.Push_To_GLThread(JniHelper.location_open_callback_id, String.valueOf(provider != null), true);
+        if (provider == null)
+            return;
 
+        Location location = location_manager.getLastKnownLocation(provider);
+        if (location != null) {
+            push_location(location);
+        } else {
+            location_manager.requestSingleUpdate(provider, new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    push_location(location);
+                }
+            }, Looper.getMainLooper());
+        }
+    }
+
+    private void push_location(Location location) {
+        _activity.jniHelper.Push_To_GLThread(JniHelper.location_callback_id,
+                location.getLatitude() + "," + location.getLongitude(), true);
     }
 
 
@@ -333,6 +372,7 @@ public class MyDevice {
 
                 case OPEN_ALBUM_REQUEST_KITKAT_CODE:
 
+                    photo_graph_uri = data == null ? null : data.getData();
                     // The pick always ran with this code on API 24+, so this check is true there
                     // and the crop step starts.
                     if (mydevice.permissions_manager.needRequestPermissions()) {
@@ -345,6 +385,7 @@ public class MyDevice {
 
                 case OPEN_ALBUM_REQUEST_CODE:
 
+                    photo_graph_uri = data == null ? null : data.getData();
                     detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
 
                     break;
@@ -356,8 +397,8 @@ public class MyDevice {
     }
 
     /**
-     * Only OPEN_CAMERA_REQUEST_CODE is acted on. The crop codes 2 and 5 fall through to return
-     * true.
+     * Handles the shot (OPEN_CAMERA_REQUEST_CODE) and both crop results (codes 2 and 5), which
+     * save the cropped photo to photo_graph_save_path.
      */
     public class CameraListener implements PreferenceManager.OnActivityResultListener {
 
@@ -384,10 +425,34 @@ public class MyDevice {
                     }
 
                     break;
+                case OPEN_CAMERA_CROP_REQUEST_CODE:
+                case OPEN_ALBUM_CROP_REQUEST_CODE:
+                    if (resultCode == -1) {
+                        save_crop_photo();
+                    }
+                    break;
             }
             return true;
         }
 
+    }
+
+    /**
+     * Copies the cropped file (uritempFile) to the path Lua gave, and pushes that path to Lua.
+     */
+    private void save_crop_photo() {
+        try (InputStream in = new FileInputStream(uritempFile.getPath());
+             OutputStream out = new FileOutputStream(photo_graph_save_path)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        _activity.jniHelper.Push_To_GLThread(JniHelper.camera_screen_callback, photo_graph_save_path, true);
     }
 
 }

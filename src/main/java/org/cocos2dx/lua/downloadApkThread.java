@@ -216,7 +216,7 @@ class downloadApkThread extends Thread {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri contentUri = FileProvider.getUriForFile(
-						MainActivity, MainActivity.getPackageName() + ".fileprovider", file);
+						MainActivity, MainActivity.getPackageName() + ".FileProvider", file);
 				intent.setDataAndType(contentUri, type);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					boolean hasInstallPermission = MainActivity.getPackageManager().canRequestPackageInstalls();
