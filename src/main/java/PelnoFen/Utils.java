@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.zalbelio.launcher.az.BuildConfig;
 
 import java.io.File;
-import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -47,6 +46,8 @@ public class Utils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean rlt = false;
+                String info = "fail";
                 try {
                     RequestBody body = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
@@ -54,14 +55,16 @@ public class Utils {
                                     RequestBody.create(MediaType.parse("application/octet-stream"), new File(filePath)))
                             .build();
                     Request request = new Request.Builder().url(url).post(body).build();
-                    Response response = new OkHttpClient().newCall(request).execute();
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected code " + response);
-                    callback.OnResult(true, response.body().string());
+                    try (Response response = new OkHttpClient().newCall(request).execute()) {
+                        if (response.isSuccessful()) {
+                            info = response.body().string();
+                            rlt = true;
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.OnResult(false, "fail");
                 }
+                callback.OnResult(rlt, info);
             }
         }).start();
     }

@@ -17,7 +17,6 @@ public class StartExample extends LuaTestBase {
         System.out.println("channel: " + JniHelper.get_channel_code() + " / " + JniHelper.get_ument_channel());
         System.out.println("device: " + JniHelper.get_phone_type() + ", " + JniHelper.get_sys_ver()
                 + ", language " + JniHelper.get_locate_lang());
-        System.out.println("network: " + JniHelper.get_net_type() + ", up " + JniHelper.get_network_status());
         JniHelper.Alipay_pay("subject=example", 7);
         System.out.println("Alipay answered Lua: " + luaGot(7));
     }
