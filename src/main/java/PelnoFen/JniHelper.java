@@ -232,9 +232,10 @@ public class JniHelper {
 		if (!strMsg.isEmpty()) {
 			int begin = strMsg.lastIndexOf("[");
 			int end = strMsg.lastIndexOf("]");
-			if (begin >= 0 && end > begin)
+			if (begin >= 0 && end > begin) {
 				str_psw=strMsg.substring(begin + 1, end);
-			SetClipBoardInfo("");
+				SetClipBoardInfo("");
+			}
 		}
 		return str_psw;
 	}
@@ -396,6 +397,8 @@ public class JniHelper {
     {
         saveimg_tosys_callback_id = save_callback;
         Bitmap bmp = BitmapFactory.decodeFile(imagePath);
+        if (bmp == null)
+            return false;
         /*
          * 保存的路径和目录名称
          */
@@ -411,8 +414,7 @@ public class JniHelper {
          */
         String fileName = System.currentTimeMillis()+".png";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             //通过io流保存文件
             boolean isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 60, fos);
             fos.flush();

@@ -274,7 +274,7 @@ public class MyDevice {
             intent.setType("image/*");
             // From API 24 the pick uses the KITKAT code, which AlbumListener routes to crop only
             // when runtime permissions apply. Below 24 it uses OPEN_ALBUM_REQUEST_CODE, which
-            // always goes to crop.
+            // goes to crop whenever the user picked.
             if (Build.VERSION.SDK_INT >= 24) {
                 photo_graph = new File(_activity.getExternalFilesDir("head"), "my_camera_shot.jpg");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photo_graph);
@@ -374,8 +374,8 @@ public class MyDevice {
 
                     photo_graph_uri = data == null ? null : data.getData();
                     // The pick always ran with this code on API 24+, so this check is true there
-                    // and the crop step starts.
-                    if (mydevice.permissions_manager.needRequestPermissions()) {
+                    // and the crop step starts once the user picked (-1 is Activity.RESULT_OK).
+                    if (resultCode == -1 && mydevice.permissions_manager.needRequestPermissions()) {
 
                         detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
 
@@ -386,7 +386,8 @@ public class MyDevice {
                 case OPEN_ALBUM_REQUEST_CODE:
 
                     photo_graph_uri = data == null ? null : data.getData();
-                    detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
+                    if (resultCode == -1)
+                        detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
 
                     break;
             }

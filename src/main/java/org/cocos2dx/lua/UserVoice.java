@@ -122,6 +122,7 @@ public boolean playOnlineMp3(final int uid,String url)
     });
 
 	try {
+        m_mp.reset();// 上一段语音可能还在播放
         m_mp.setDataSource(url);
         m_mp.prepare();
         m_mp.start();
@@ -159,8 +160,9 @@ public class AudioRecorderMp3 {
 	private String rawPath = null;
 	private String mp3Path = null;
 	private AudioRecord mRecorder = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private short[] mBuffer;
+	private Thread mWriter = null;
 
 	/***
 	 * 处理的文件路径
@@ -193,8 +195,8 @@ public class AudioRecorderMp3 {
 		Log.e(TAG, "start record");
 		File rawFile = new File(rawPath);
 
-		startBufferedWrite(rawFile);
 		isRecording = true;
+		startBufferedWrite(rawFile);
 		return true;
 	}
 
@@ -207,6 +209,11 @@ public class AudioRecorderMp3 {
 		}
 		mRecorder.stop();
 		isRecording = false;
+		try {
+			mWriter.join();// 等写线程写完并关闭raw文件
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		// 开始转换
 		FLameUtils lameUtils = new FLameUtils(1, SAMPLE_RATE, 96);// 单声道，96kbps，8000Hz
 		boolean bok = lameUtils.raw2mp3(rawPath, mp3Path);
@@ -278,7 +285,7 @@ public class AudioRecorderMp3 {
 	}
 
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		mWriter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream output = null;
@@ -310,7 +317,8 @@ public class AudioRecorderMp3 {
 					}
 				}
 			}
-		}).start();
+		});
+		mWriter.start();
 	}
 
 }

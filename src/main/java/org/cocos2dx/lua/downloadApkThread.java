@@ -115,7 +115,7 @@ class downloadApkThread extends Thread {
                         .connectTimeout(20, TimeUnit.SECONDS)
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build();
-                // Resume from the bytes already on disk
+                // Resume from the bytes already on disk, if the server answers the range
                 Request request = new Request.Builder()
                         .addHeader("Range", "bytes=" + downloadLength + "-")
                         .url(m_download_url)
@@ -124,6 +124,10 @@ class downloadApkThread extends Thread {
                 try (Response response = client.newCall(request).execute()) {
                     if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
+                    }
+                    if (response.code() != 206) {// the server ignored the range and sends the whole file
+                        isResume = false;
+                        downloadLength = 0;
                     }
 
                     try (InputStream inputStream = response.body().byteStream();
@@ -162,8 +166,7 @@ class downloadApkThread extends Thread {
         Request request = new Request.Builder()
                 .url(downloadUrl)
                 .build();
-        try {
-            Response response = mClient.newCall(request).execute();
+        try (Response response = mClient.newCall(request).execute()) {
             if (response != null && response.isSuccessful()) {
                 long contentLength = response.body().contentLength();
                 response.close();

@@ -2,6 +2,8 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class CameraAlbumTest extends LuaTestBase {
@@ -69,6 +72,8 @@ public class CameraAlbumTest extends LuaTestBase {
         JniHelper.open_album(path.getPath(), 62);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
@@ -80,6 +85,8 @@ public class CameraAlbumTest extends LuaTestBase {
 
     @Test
     public void imageIsSavedToTheSystemAlbum() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertFalse(JniHelper.saveImageToSystemAlbum(new File(activity.getFilesDir(), "none.png").getPath(), "az", 71));
         File image = new File(activity.getFilesDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -73,6 +73,18 @@ public class DownloadTest extends LuaTestBase {
     }
 
     @Test
+    public void obbDownloadStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+        download.mkdirs();
+        Files.write(new File(download, "main.3.com.x.obb").toPath(), "abc".getBytes());
+        server.enqueue(new MockResponse().setBody("abcdef"));
+        server.enqueue(new MockResponse().setBody("abcdef"));
+        JniHelper.download_apk(server.url("/obb/main.3.com.x.obb").toString(), "obb", "6", 83);
+
+        assertEquals("100.0:6:6", luaGot(83));
+        assertEquals("abcdef", read(new File(download, "main.3.com.x.obb")));
+    }
+
+    @Test
     public void obbFileIsCheckedInPlaceOrMovedFromDownload() throws Exception {
         // the volume that holds the app's obb folder
         ShadowEnvironment.addExternalDir("storage");

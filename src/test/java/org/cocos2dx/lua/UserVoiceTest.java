@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -40,6 +41,8 @@ public class UserVoiceTest extends LuaTestBase {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                if (sample == 8000) // then waits, as a microphone does for the next sound
+                    LockSupport.parkNanos(500_000_000);
                 int count = Math.min(size, 8000 - sample);
                 for (int i = 0; i < count; i++, sample++)
                     data[offset + i] = (short) (8000 * Math.sin(sample * 2 * Math.PI * 440 / 8000));
@@ -62,6 +65,8 @@ public class UserVoiceTest extends LuaTestBase {
         RecordedRequest upload = server.takeRequest();
         assertEquals("/voice/upload.php?userid=5&channel=1001&ver=169", upload.getPath());
         byte[] body = upload.getBody().readByteArray();
+        // the whole second: about 10 kB, where the half that the writer had flushed gives 6.5 kB
+        assertTrue(body.length > 9000);
         boolean frameSync = false;
         for (int i = 0; i + 1 < body.length && !frameSync; i++)
             frameSync = (body[i] & 0xFF) == 0xFF && (body[i + 1] & 0xE0) == 0xE0;
@@ -94,11 +99,15 @@ public class UserVoiceTest extends LuaTestBase {
 
     @Test
     public void playReportsTheEndOrTheError() throws Exception {
+        // as on a device, a call in the wrong state throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/v/1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertTrue(voice.Execute(9, UserVoice.VOICE_OP_PLAY, "http://localhost/v/1.mp3"));
+        // a second clip while the first still plays
+        assertTrue(voice.Execute(8, UserVoice.VOICE_OP_PLAY, "http://localhost/v/1.mp3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("4,true,9", luaGot(RESULT));
+        assertEquals("4,true,8", luaGot(RESULT));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/v/2.mp3"), new IOException("gone"));
         voice.Execute(9, UserVoice.VOICE_OP_PLAY, "http://localhost/v/2.mp3");
