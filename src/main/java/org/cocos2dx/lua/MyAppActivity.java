@@ -49,7 +49,7 @@ public class MyAppActivity extends Cocos2dxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         JniHelper.onActivityResult(requestCode, resultCode, data);
         // back from the install-permission settings screen: the stored download goes on once granted
-        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= 26
+        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().canRequestPackageInstalls()) {
             mydevice.init_download_apk();
         }

@@ -3,6 +3,7 @@ package org.cocos2dx.lua;
 import PelnoFen.JniHelper;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -107,11 +108,11 @@ public class MyDevice {
         if (file_size.length() > 0)
             download_apk_size = Long.parseLong(file_size);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 26, installing an APK needs the unknown-sources grant. Without it this
             // opens the settings screen and returns without downloading. The url, type and size
             // stay stored, so init_download_apk can run later with them.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasInstallPermission = _activity.getPackageManager().canRequestPackageInstalls();
 
                 if (!hasInstallPermission) {
@@ -137,18 +138,18 @@ public class MyDevice {
 
         // If the permission is already held, "true,false" is pushed to the GL thread. Otherwise
         // only the request is made, and nothing is pushed from here.
-        if (PermissionManager.checkPermissions(10004)) {
+        if (PermissionManager.checkPermissions(PermissionManager.PERMISSION_RECORD_AUDIO)) {
             _activity.jniHelper.Push_To_GLThread(JniHelper.audio_granted_callback, access_result, true);
         } else {
-            PermissionManager.requestPermissions(10004, "");
+            PermissionManager.requestPermissions(PermissionManager.PERMISSION_RECORD_AUDIO, "");
         }
     }
 
     public void open_location() {
-        if (PermissionManager.checkPermissions(10003)) {
+        if (PermissionManager.checkPermissions(PermissionManager.PERMISSION_LOCATION)) {
             init_location();
         } else {
-            PermissionManager.requestPermissions(10003, "");
+            PermissionManager.requestPermissions(PermissionManager.PERMISSION_LOCATION, "");
         }
     }
 
@@ -275,7 +276,7 @@ public class MyDevice {
             // From API 24 the pick uses the KITKAT code, which AlbumListener routes to crop only
             // when runtime permissions apply. Below 24 it uses OPEN_ALBUM_REQUEST_CODE, which
             // goes to crop whenever the user picked.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photo_graph = new File(_activity.getExternalFilesDir("head"), "my_camera_shot.jpg");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photo_graph);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -374,8 +375,8 @@ public class MyDevice {
 
                     photo_graph_uri = data == null ? null : data.getData();
                     // The pick always ran with this code on API 24+, so this check is true there
-                    // and the crop step starts once the user picked (-1 is Activity.RESULT_OK).
-                    if (resultCode == -1 && mydevice.permissions_manager.needRequestPermissions()) {
+                    // and the crop step starts once the user picked.
+                    if (resultCode == Activity.RESULT_OK && mydevice.permissions_manager.needRequestPermissions()) {
 
                         detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
 
@@ -386,7 +387,7 @@ public class MyDevice {
                 case OPEN_ALBUM_REQUEST_CODE:
 
                     photo_graph_uri = data == null ? null : data.getData();
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                         detect_crop_permissions(OPEN_ALBUM_CROP_REQUEST_CODE);
 
                     break;
@@ -415,11 +416,10 @@ public class MyDevice {
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             switch (requestCode) {
                 case OPEN_CAMERA_REQUEST_CODE:
-                    // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. On cancel, the empty or
-                    // partial shot file is removed.
-                    if (resultCode == -1) {
+                    // On cancel, the empty or partial shot file is removed.
+                    if (resultCode == Activity.RESULT_OK) {
                         detect_crop_permissions(OPEN_CAMERA_CROP_REQUEST_CODE);
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
                         if (photo_graph != null && photo_graph.exists()) {
                             photo_graph.delete();
                         }
@@ -428,7 +428,7 @@ public class MyDevice {
                     break;
                 case OPEN_CAMERA_CROP_REQUEST_CODE:
                 case OPEN_ALBUM_CROP_REQUEST_CODE:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         save_crop_photo();
                     }
                     break;

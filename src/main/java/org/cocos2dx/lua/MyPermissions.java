@@ -111,7 +111,7 @@ public class MyPermissions {
      * Runtime permission requests exist from API 23 (Marshmallow).
      */
     public boolean needRequestPermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         } else {
             return true;

@@ -214,7 +214,7 @@ class downloadApkThread extends Thread {
     	}
 		String type = "application/vnd.android.package-archive";
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
