@@ -212,7 +212,7 @@ public class MyDevice {
         permissions_manager.addPermissionsListener(PERMISSIONS_ALBUM_REQUEST_CODE, album_permissions, new MyPermissionsListener() {
             @Override
             public void requestPermissionsResult(Integer request_code, boolean permissions_granted, boolean is_callback) {
-                if (request_code.intValue() == PERMISSIONS_ALBUM_REQUEST_CODE) {
+                if (request_code == PERMISSIONS_ALBUM_REQUEST_CODE) {
                     if (permissions_granted) {
                         do_open_album();
                     } else {
@@ -232,7 +232,7 @@ public class MyDevice {
         permissions_manager.addPermissionsListener(PERMISSIONS_CAMERA_REQUEST_CODE, camera_permissions, new MyPermissionsListener() {
             @Override
             public void requestPermissionsResult(Integer request_code, boolean permissions_granted, boolean is_callback) {
-                if (request_code.intValue() == PERMISSIONS_CAMERA_REQUEST_CODE) {
+                if (request_code == PERMISSIONS_CAMERA_REQUEST_CODE) {
                     if (permissions_granted) {
                         do_open_camera();
 
@@ -253,7 +253,7 @@ public class MyDevice {
         permissions_manager.addPermissionsListener(PERMISSIONS_CROP_REQUEST_CODE, crop_permissions, new MyPermissionsListener() {
             @Override
             public void requestPermissionsResult(Integer request_code, boolean permissions_granted, boolean is_callback) {
-                if (request_code.intValue() == PERMISSIONS_CROP_REQUEST_CODE) {
+                if (request_code == PERMISSIONS_CROP_REQUEST_CODE) {
                     if (permissions_granted) {
                         do_open_crop(itag);
                     } else {

@@ -18,12 +18,12 @@ public class MyPermissions {
 
     public MyAppActivity _activity = null;
     /*定义 listener */
-    private HashMap permissions_map;
+    private HashMap<Integer, MyPermissionsListener> permissions_map;
     List<String> mPermissionList = new ArrayList<>();
 
     public MyPermissions(MyAppActivity app) {
         _activity = app;
-        permissions_map = new HashMap();
+        permissions_map = new HashMap<>();
     }
 
 
@@ -81,16 +81,16 @@ public class MyPermissions {
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
 
         // The listener stays in the map after it is called. Codes with no listener are ignored.
-        Iterator it = permissions_map.keySet().iterator();
+        Iterator<Integer> it = permissions_map.keySet().iterator();
 
         while (it.hasNext()) {
 
             // 拿到码
-            Integer key = (Integer) it.next();
+            Integer key = it.next();
 
             if (key == permsRequestCode) {
                 // 拿到监听
-                MyPermissionsListener listener = (MyPermissionsListener) permissions_map.get(key);
+                MyPermissionsListener listener = permissions_map.get(key);
 
                 // Only grantResults[0] decides. For example, if camera is granted and storage is
                 // denied, the result reads as granted. An empty array, from a cancelled dialog,
