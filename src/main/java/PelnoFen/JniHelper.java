@@ -108,8 +108,7 @@ public class JniHelper {
      * @param floder_path 文件夹
      */
     public static void delete_file(String floder_path) {
-        File file = new File(floder_path);
-        deleteFile(file); //调用删除文件夹方法
+        deleteFile(new File(floder_path)); //调用删除文件夹方法
     }
 
     /**

@@ -349,8 +349,7 @@ public class MyDevice {
      * "com.zalbelio.launcher.az" gives "com.zalbelio.launcher.az.FileProvider".
      */
     public String getPackageNameForFile() {
-        String file_package = _activity.getPackageName();
-        return file_package + ".FileProvider";
+        return _activity.getPackageName() + ".FileProvider";
     }
 
     /**

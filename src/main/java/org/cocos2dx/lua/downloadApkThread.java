@@ -136,8 +136,6 @@ class downloadApkThread extends Thread {
                         int bytesRead;
                         long downloadedBytes = 0;
 
-                        response.body().contentLength();
-
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
                             downloadedBytes += bytesRead;
