@@ -87,8 +87,8 @@ public class MyDevice {
      * Constructing this registers two activity-result listeners with Cocos2dxHelper. Each new
      * MyDevice adds another pair.
      */
-    public MyDevice(MyAppActivity active) {
-        _activity = active;
+    public MyDevice(MyAppActivity activity) {
+        _activity = activity;
         permissions_manager = new MyPermissions(_activity);
 
         camera_listener = new CameraListener();
@@ -244,7 +244,7 @@ public class MyDevice {
         });
     }
 
-    private void detect_crop_permissions(final int itag) {
+    private void detect_crop_permissions(final int crop_request_code) {
         String[] crop_permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -255,7 +255,7 @@ public class MyDevice {
             public void requestPermissionsResult(Integer request_code, boolean permissions_granted, boolean is_callback) {
                 if (request_code == PERMISSIONS_CROP_REQUEST_CODE) {
                     if (permissions_granted) {
-                        do_open_crop(itag);
+                        do_open_crop(crop_request_code);
                     } else {
                         _activity.jniHelper.Push_Msg_To_UIThread("您拒绝读取内存卡权限,将无法使用裁剪功能!");
                     }
@@ -317,7 +317,7 @@ public class MyDevice {
 
     }
 
-    private void do_open_crop(final int itag) {
+    private void do_open_crop(final int crop_request_code) {
         final Intent intent = new Intent("com.android.camera.action.CROP");
         // The grant flags let the crop activity read photo_graph_uri when it is a FileProvider
         // URI.
@@ -334,14 +334,14 @@ public class MyDevice {
         intent.putExtra("return-data", true);
 
         // Any existing small.jpg is deleted first, so the file found after cropping comes from
-        // this run. itag is the request code that the result will carry.
+        // this run. The result carries crop_request_code.
         uritempFile = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
         File f = new File(uritempFile.getPath());
         if (f.exists() && f.isFile()) {
             f.delete();
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
-        _activity.startActivityForResult(intent, itag);
+        _activity.startActivityForResult(intent, crop_request_code);
     }
 
     /**
